@@ -36,6 +36,8 @@ public class AdsApplication extends Application
 		// Keeps the first instance only; getInstance returns null until onCreate has run.
 		if (null == instance)
 			instance = this;
+		// 应用自己的数据目录，token等文件存放于此
+		Helper.m_strDataPath = getApplicationInfo().dataDir;
 	}  
 	
 	public static AdsApplication getInstance()

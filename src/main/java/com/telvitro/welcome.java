@@ -11,6 +11,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.entity.AdsApplication;
 import com.entity.DatabaseHelper;
 import com.quavenor.Helper;
 import com.umeng.analytics.MobclickAgent;
@@ -171,6 +172,8 @@ public class welcome extends Activity {
 						}
 					}
 				}
+				// APPINFOS is filled now, so the default protected apps can be seeded.
+				((AdsApplication) getApplication()).onNewVersion();
 				Helper.PrintLog("数据库完毕");
 				DatabaseHelper.destoryInstance();}catch(Exception e)
 				{
