@@ -9,9 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -52,12 +54,13 @@ public class Start {
                 .setClassName(app, "com.telvitro.welcome");
         welcome splash = Robolectric.buildActivity(welcome.class, launch).setup().get();
 
-        // The splash fades in over one second, then opens the main screen.
-        Intent toMain = null;
-        for (int i = 0; i < 50 && toMain == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            toMain = shadowOf(splash).getNextStartedActivity();
-        }
+        // The splash fades in over one second, then opens the main screen. Robolectric steps no view
+        // animation whose start time is set after setAnimation: its last frame is run here as the
+        // screen's drawing would run it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        splash.findViewById(R.id.splash).getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toMain = shadowOf(splash).getNextStartedActivity();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, toMain).setup();
         MainActivity main = controller.get();
 
@@ -80,6 +83,7 @@ public class Start {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
+        System.out.println("screen: " + main.getClass().getSimpleName() + " (opened by the splash: " + toMain.getComponent().getShortClassName() + ")");
         System.out.println("filter on: " + Setting.getInstance().isEnabled());
         printTexts(main.getWindow().getDecorView());
         System.out.println("remaining digits: " + digit(main, R.id.rate_three) + digit(main, R.id.rate_two)
