@@ -411,8 +411,10 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
     private void initSelectItem() {
 
         // Must run before the page is chosen, since onPageSelected copies these flags into
-        // master_toggle.
+        // master_toggle. Page 0 is already current, so selecting it calls no onPageSelected: its
+        // flag is copied here.
         initMasterSwitchState();
+        master_toggle.setChecked(mobileMaster);
 
         AdsNetworkInfo.init(this);
         // Opens the wifi page only when connected and the network type is 1. In every other case

@@ -53,6 +53,7 @@ public abstract class AppTestBase {
         setStatic(DatabaseHelper.class, "sInstance", null);
         setStatic(DatabaseHelper.class, "sUsers", 0);
         setStatic(MainActivity.class, "mainActivity", null);
+        ShadowUidTrafficStats.reset(); // Robolectric runs no @Resetter of a test's own shadow
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -4,7 +4,6 @@ import android.net.TrafficStats;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.HashMap;
@@ -34,7 +33,6 @@ public class ShadowUidTrafficStats extends ShadowTrafficStats {
         return uidBytes.containsKey(uid) ? uidBytes.get(uid)[1] : -1;
     }
 
-    @Resetter
     public static void reset() {
         uidBytes.clear();
         setMobileRxBytes(0);
