@@ -9,9 +9,10 @@ import com.services.VpnRouterService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(VpnRouterService.class)
-public class ShadowVpnRouterService {
+public class ShadowVpnRouterService extends ShadowVpnService {
     @RealObject
     private VpnRouterService realService;
 

@@ -66,9 +66,10 @@ public class Start {
 
         // 200 ms after start the main screen asks for the VPN consent from its message thread.
         ShadowActivity.IntentForResult consent = null;
-        for (int i = 0; i < 100 && consent == null; i++) {
+        for (int i = 0; i < 100 && (consent == null || consent.requestCode != 0); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+            // the screens started before (request code -1) are in this list too
             consent = shadowOf(main).getNextStartedActivityForResult();
         }
         controller.pause();

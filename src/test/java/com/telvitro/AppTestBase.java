@@ -18,6 +18,7 @@ import com.entity.Constants;
 import com.entity.DatabaseHelper;
 import com.quavenor.Helper;
 import com.services.VpnRouterService;
+import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,6 +54,7 @@ public abstract class AppTestBase {
         setStatic(DatabaseHelper.class, "sInstance", null);
         setStatic(DatabaseHelper.class, "sUsers", 0);
         setStatic(MainActivity.class, "mainActivity", null);
+        setStatic(UmengUpdateAgent.class, "sUpdateListener", null);
         ShadowUidTrafficStats.reset(); // Robolectric runs no @Resetter of a test's own shadow
     }
 
@@ -123,19 +125,24 @@ public abstract class AppTestBase {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    /** The main screen with the filter started: consent given, the service started by the system. */
-    protected ActivityController<MainActivity> startFilter() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch()).setup();
-        MainActivity main = controller.get();
-        ShadowActivity shadow = shadowOf(main);
+    /** The VPN consent screen the main screen asked for, 200 ms after its start or from its buttons. */
+    protected ShadowActivity.IntentForResult awaitConsent(MainActivity main) {
         ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
         waitFor("the VPN consent request", () -> {
             idleFor(50);
-            consent[0] = shadow.getNextStartedActivityForResult();
-            return consent[0] != null;
+            // the list also holds plain starts (request code -1), such as the splash's
+            consent[0] = shadowOf(main).getNextStartedActivityForResult();
+            return consent[0] != null && consent[0].requestCode == 0;
         });
+        return consent[0];
+    }
+
+    /** The main screen with the filter started: consent given, the service started by the system. */
+    protected ActivityController<MainActivity> startFilter() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch()).setup();
+        ShadowActivity.IntentForResult consent = awaitConsent(controller.get());
         controller.pause();
-        shadow.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        shadowOf(controller.get()).receiveResult(consent.intent, Activity.RESULT_OK, null);
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(VpnRouterService.class, service).create().startCommand(0, 1);
         waitFor("the engine's start", () -> Setting.getInstance().isEnabled());

@@ -27,7 +27,6 @@ import com.entity.DatabaseHelper;
 import com.quavenor.Helper;
 import com.services.VpnRouterService;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -133,8 +132,6 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    @Ignore("fault: stubs/robolectric/com/standin/ShadowVpnRouterService.java:14 does not extend ShadowVpnService,"
-            + " so the tunnel's stopSelf() throws ClassCastException and SetActivity's exit stops half-way")
     public void exitClosesScreensStopsTunnelAndCancelsNotification() {
         MainActivity main = startFilter().get();
         VpnRouterService service = null;
@@ -164,17 +161,6 @@ public class MainScreenTest extends AppTestBase {
         }
         assertNull(notification());
         assertTrue(shadowOf((Service) service).isStoppedBySelf());
-    }
-
-    private ShadowActivity.IntentForResult awaitConsent(MainActivity main) {
-        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        waitFor("the VPN consent request", () -> {
-            idleFor(50);
-            // the list also holds plain starts (request code -1), such as the splash's
-            consent[0] = shadowOf(main).getNextStartedActivityForResult();
-            return consent[0] != null && consent[0].requestCode == 0;
-        });
-        return consent[0];
     }
 
     /** The screen the given one started, built from the Intent it started. */

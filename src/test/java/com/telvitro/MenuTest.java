@@ -44,7 +44,6 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void updateCheckEndsInTimeOutToast() {
-        UmengUpdateAgent.setUpdateListener(null); // the agent keeps its listener from earlier tests
         SetActivity settings = fromMenu(R.id.setting_newMenu, SetActivity.class);
         ShadowToast.reset();
         settings.findViewById(R.id.checkupdate).performClick();
