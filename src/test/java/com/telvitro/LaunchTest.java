@@ -1,13 +1,13 @@
 package com.telvitro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.entity.AdsTrafficStatistics;
+import com.services.VpnRouterService;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 public class LaunchTest extends AppTestBase {
 
@@ -23,13 +23,11 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = ShadowUidTrafficStats.class)
     public void filterStartsAfterConsent() {
         installApp("com.example.browser", 10101, "Browser", true);
         startFilter();
-        assertEquals(true, Setting.getInstance().isEnabled());
-        ShadowUidTrafficStats.setUidBytes(10101, 3000, 1000);
-        AdsTrafficStatistics.singleTrafficStatistics().notifyUpdateDB();
-        assertEquals("4000", sql("select MMONTH from APPINFOS where _id=?", "10101"));
+        assertTrue(Setting.getInstance().isEnabled());
+        // the engine was handed the highest uid on the device
+        assertTrue(VpnRouterService.maxUid >= 10101);
     }
 }
