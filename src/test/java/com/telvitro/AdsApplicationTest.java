@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.entity.AdsApplication;
 import com.entity.CryptLib;
-import com.quavenor.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +23,8 @@ public class AdsApplicationTest extends AppTestBase {
     public void tokenIsStoredEncryptedAndReadBackWithItsKeyOnly() throws Exception {
         AdsApplication ads = (AdsApplication) app;
         ads.saveToken("token-4711");
-        File file = new File(Helper.m_strDataPath + "/log/token.txt");
+        // in the app's own data folder, set when the app starts
+        File file = new File(app.getApplicationInfo().dataDir, "log/token.txt");
         String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertFalse(stored, stored.isEmpty() || stored.contains("token-4711"));
         // A new process has no token in memory.
