@@ -12,10 +12,8 @@ public class UmengUpdateAgent {
     private static final int STATUS_TIMEOUT = 3;
 
     private static volatile UmengUpdateListener sUpdateListener;
-    // 对话框与下载的监听者只是保存: 从不报告有更新, 它们不会被调用
-    private static volatile UmengDialogButtonListener sDialogListener;
+    // 下载的监听者只是保存: 从不报告有更新, 它不会被调用
     private static volatile UmengDownloadListener sDownloadListener;
-    private static volatile boolean sAutoPopup = true;
 
     private UmengUpdateAgent() {
     }
@@ -28,16 +26,16 @@ public class UmengUpdateAgent {
         check();
     }
 
+    /** No update is ever reported, so nothing pops up either way. */
     public static void setUpdateAutoPopup(boolean autoPopup) {
-        sAutoPopup = autoPopup;
     }
 
     public static void setUpdateListener(UmengUpdateListener listener) {
         sUpdateListener = listener;
     }
 
+    /** No update dialog is ever shown, so its buttons are never pressed. */
     public static void setDialogListener(UmengDialogButtonListener listener) {
-        sDialogListener = listener;
     }
 
     public static void setDownloadListener(UmengDownloadListener listener) {
