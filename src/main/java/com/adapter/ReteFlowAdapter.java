@@ -324,14 +324,16 @@ public class ReteFlowAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Collapses the row, then removes entry index from the list. It also marks the view so getView
-	 * inflates a new one instead of reusing it.
+	 * Collapses the row, then removes the entry at index from the list, by itself, since another
+	 * removal may have moved it. It also marks the view so getView inflates a new one instead of
+	 * reusing it.
 	 */
 	private void deleteCell(final View v, final int index) {
+		final String[] row = mPinfos.get(index);
 		Animation.AnimationListener al = new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				mPinfos.remove(index);
+				mPinfos.remove(row);
 				ViewHolder vh = (ViewHolder) v.getTag();
 				vh.needInflate = true;
 				notifyDataSetChanged();

@@ -260,13 +260,13 @@ public class WhiteListAdapter extends BaseAdapter {
 	}
 
 	private void deleteCell(final View v, final int index) {
+		// The row itself is removed when the collapse ends: another removal may have ended first
+		// and moved it to another index.
+		final String[] row = mPinfos.get(index);
 		Animation.AnimationListener al = new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				// The list may already be shorter than index when the animation ends, so removal
-				// is bounds-checked.
-				if (index < mPinfos.size())
-					mPinfos.remove(index);
+				mPinfos.remove(row);
 				ViewHolder vh = (ViewHolder) v.getTag();
 				vh.needInflate = true;
 				// Re-enables clicks on all rows once the collapse finishes.

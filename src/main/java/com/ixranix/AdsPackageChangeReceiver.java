@@ -62,7 +62,10 @@ public class AdsPackageChangeReceiver extends BroadcastReceiver{
             } catch (Exception e) {
             }
         }
-         if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+         // An update sends a removal with EXTRA_REPLACING, then an add: the rows and the
+         // user's settings in them stay.
+         if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")
+                 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
              try {
                  if (!intent.getData().getSchemeSpecificPart().equals("com.telvitro")) {
                      // The uid is read back from the stored row by package name. If the lookup

@@ -57,8 +57,8 @@ public class SmsListener {
         public void onReceive(Context context, Intent intent) {
             try {
                 // The result code is the one set for the broadcast. Anything other than RESULT_OK
-                // counts as a failure. Exceptions from the listener are caught here so they do not
-                // leave onReceive.
+                // counts as a failure. Exceptions from the listener are caught and logged here so
+                // they do not leave onReceive.
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         mListener.onSendSuccess();
@@ -69,7 +69,7 @@ public class SmsListener {
                 }
             }
             catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
     }

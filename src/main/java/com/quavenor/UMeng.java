@@ -100,8 +100,9 @@ public class UMeng {
                         MobclickAgent.onEvent(MainActivity.mainActivity, "1007");
                         String strDataPath = Helper.m_strDataPath;
                         // This runs through the root shell (second argument true) on everything
-                        // under custom/, before pid.txt is read.
-                        ShellUtils.execCommand("chmod 777 " + strDataPath
+                        // under custom/, before pid.txt is read. Other apps may read the files but
+                        // not write them, so none can put another pid into pid.txt.
+                        ShellUtils.execCommand("chmod 755 " + strDataPath
                                 + "/custom/*", true, true);
                         StringBuilder pidInfo = FileUtils.readFile(strDataPath
                                 + "/custom/pid.txt", "UTF-8");

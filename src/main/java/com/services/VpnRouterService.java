@@ -36,7 +36,7 @@ public class VpnRouterService extends VpnService implements Runnable, Setting.Li
     private native int stopTunnel();
     private native void ntChangeFilter(boolean isWifi);
     private native void ntRecalibrateGPRS(int first,int second);
-    private MsgManagerThreadHandler mMsgManagerHandler;
+    private volatile MsgManagerThreadHandler mMsgManagerHandler;
     private Thread mMsgManagerThread = null;
     private static final String CONNECTIVITY_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 
@@ -72,6 +72,11 @@ public class VpnRouterService extends VpnService implements Runnable, Setting.Li
         if (mThread != null) {
             mThread = null;
             stopTunnel();
+            unregisterReceiver(mAdsNetChangeReceiver);
+            unregisterReceiver(mAdsPackageChangeReceiver);
+            if (mMsgManagerHandler != null) {
+                mMsgManagerHandler.getLooper().quit();
+            }
             try{
                 Thread.sleep(1000);
             }catch (InterruptedException e){
@@ -167,7 +172,10 @@ public class VpnRouterService extends VpnService implements Runnable, Setting.Li
     public boolean trafficOutOfUsed(int type) {
         Helper.PrintLog("notifyMoreTrafficUsed  type = "+type);
         // The handler is assigned on the message thread, so it exists only after that thread has
-        // prepared its Looper. arg1 carries the warning type.
+        // prepared its Looper; a warning before that is not shown. arg1 carries the warning type.
+        if (mMsgManagerHandler == null) {
+            return false;
+        }
         mMsgManagerHandler.obtainMessage(135, type, 0)
                 .sendToTarget();
         return true;
@@ -206,10 +214,10 @@ public class VpnRouterService extends VpnService implements Runnable, Setting.Li
     }
 
     /**
-     * 开启消息处理线程，此线程不会被停止
+     * 开启消息处理线程
      */
     private void startMsgManagerThread() {
-        // Started once per service instance. Its Looper never quits.
+        // Started once per service instance. Its Looper quits when the service is destroyed.
         if (mMsgManagerThread == null) {
             mMsgManagerThread = new Thread(new Runnable() {
                 @Override

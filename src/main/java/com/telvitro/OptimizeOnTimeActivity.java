@@ -411,8 +411,8 @@ public class OptimizeOnTimeActivity extends Activity implements
 	}
 	
 	/**
-	 * Shows the wait layout while loading. The adapter is set only for a non-empty result, so an
-	 * empty list leaves whatever adapter was there.
+	 * Shows the wait layout while loading. Every result replaces the adapter, so an empty one
+	 * also clears the rows shown before.
 	 */
 	public class LoadWhiteListTask extends AsyncTask<String, Integer, List<String[]>> {
 		
@@ -425,7 +425,7 @@ public class OptimizeOnTimeActivity extends Activity implements
 		protected void onPostExecute(List<String[]> result) {
 			white_list_wait_rl.setVisibility(View.GONE);
 			whiteListView.setVisibility(View.VISIBLE);
-			if(result != null && result.size() > 0) {
+			if(result != null) {
 				WhiteListAdapter whiteListAdapter = new WhiteListAdapter(OptimizeOnTimeActivity.this, result,false, 0);
 				whiteListView.setAdapter(whiteListAdapter);
 			}

@@ -566,9 +566,9 @@ public class RateFlowSet extends Activity implements OnClickListener,
 
 	/**
 	 * Created while the activity is constructed, so messages are handled on the UI thread. This
-	 * lets the polling thread touch views through it. what == 1 means the poll timed out. Any
-	 * other what (obtainMessage() defaults to 0) carries an int[3] of {total, remaining, used} in
-	 * MB.
+	 * lets the polling thread touch views through it. what == 1 means the poll timed out or the
+	 * reply held no figures. Any other what (obtainMessage() defaults to 0) carries an int[3] of
+	 * {total, remaining, used} in MB.
 	 */
 	public Handler smsHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -598,14 +598,15 @@ public class RateFlowSet extends Activity implements OnClickListener,
 					rate_used_edt.setText(new StringBuilder().append(usednum).toString());
 					mouthTraffic = countnum;
 					usedTraffic = usednum;
-					// The warning value becomes the remaining amount. It is only pushed to the
-					// views and to setMaxTrafficValue when it is positive, so a fully used plan
-					// keeps the previous warning.
-					waringTraffic = countnum-usednum;
-					if (waringTraffic > 0) {
+					// The warning value becomes the remaining amount. It is only taken, pushed to
+					// the views and to setMaxTrafficValue when it is positive, so a fully used plan
+					// keeps the previous warning. The warning switch stays as it is shown.
+					int surplus = countnum-usednum;
+					if (surplus > 0) {
+						waringTraffic = surplus;
 						rate_used_waring_edt.setText(new StringBuilder().append(waringTraffic).toString());
 						String traffic = AdsTrafficStatistics.singleTrafficStatistics()
-								.setMaxTrafficValue(1, waringTraffic);
+								.setMaxTrafficValue(everyday_rate_tog.isChecked() ? 1 : 0, waringTraffic);
 						day_waring_nums.setText(Helper
 								.bytes2kbDouble(Long.valueOf(traffic)));
 					}
@@ -686,7 +687,11 @@ public class RateFlowSet extends Activity implements OnClickListener,
 
 					}
 				} catch (NumberFormatException e) {
-					e.printStackTrace();
+					// Digits only: a number too large for an int is past the limit as well.
+					Toast.makeText(MainActivity.mainActivity,
+							"流量必须在0~99999MB之间", Toast.LENGTH_LONG)
+							.show();
+					rate_m_edt.setText("99999");
 				}
 			}
 
@@ -774,14 +779,14 @@ public class RateFlowSet extends Activity implements OnClickListener,
 
 						// The daily value is only recomputed when the warning is above 0 and
 						// Setting is enabled. A zero warning shows "0KB" through the text watcher
-						// instead.
+						// instead. The warning switch is stored as it is shown.
 						if (waringTraffic > 0) {
 							if (Setting.getInstance().isEnabled()) {
 								Helper.PrintLog("waringTraffic = "
 										+ waringTraffic);
 								String traffic = AdsTrafficStatistics
 										.singleTrafficStatistics()
-										.setMaxTrafficValue(1, waringTraffic);
+										.setMaxTrafficValue(everyday_rate_tog.isChecked() ? 1 : 0, waringTraffic);
 								Helper.PrintLog(new StringBuilder()
 										.append(traffic).append(" = day")
 										.toString());
@@ -800,7 +805,14 @@ public class RateFlowSet extends Activity implements OnClickListener,
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if (s.length() != 0) {
-					int num = Integer.parseInt(s.toString());
+					int num;
+					try {
+						num = Integer.parseInt(s.toString());
+					} catch (NumberFormatException e) {
+						// The field takes digits only: a number too large for an int is past the
+						// limit as well.
+						num = Integer.MAX_VALUE;
+					}
 					// Zero is reflected at once, without waiting for focus loss.
 					if (num == 0) {
 						day_waring_nums.setText("0KB");
@@ -1181,8 +1193,8 @@ public class RateFlowSet extends Activity implements OnClickListener,
 						continue;
 					}
 					// Only the newest matching message is parsed. The loop ends after it whether
-					// or not it yields figures, and a message with all three figures 0 posts
-					// nothing to the handler.
+					// or not it yields figures; a message with all three figures 0 ends it as a
+					// time-out does, so the button is enabled again.
 					if (cur.moveToFirst()) {
 
 						String body = cur.getString(cur.getColumnIndex("body"));
@@ -1194,6 +1206,8 @@ public class RateFlowSet extends Activity implements OnClickListener,
 							Message msg = smsHandler.obtainMessage();
 							msg.obj = rateMsg;
 							smsHandler.sendMessage(msg);
+						} else {
+							smsHandler.sendMessage(smsHandler.obtainMessage(1));
 						}
 						cur.close();
 						break;

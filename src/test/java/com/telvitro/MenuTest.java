@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 public class MenuTest extends AppTestBase {
 
@@ -87,6 +88,8 @@ public class MenuTest extends AppTestBase {
         Files.write(pidFile.toPath(), "abc".getBytes(StandardCharsets.UTF_8));
         listener.OnDownloadEnd(1, "update.apk");
         assertTrue(pidFile.exists());
+        // the root shell's chmod leaves no other app able to write a pid into it
+        assertFalse(Files.getPosixFilePermissions(pidFile.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     /** The screen the side menu's entry opens, started from the main screen's Intent. */

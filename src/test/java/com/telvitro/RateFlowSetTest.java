@@ -86,6 +86,14 @@ public class RateFlowSetTest extends AppTestBase {
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertEquals("99999", text(R.id.rate_used_edt));
         assertEquals("99999", text(R.id.rate_used_waring_edt));
+        // the daily warning switch is off, and a new warning value leaves it off
+        assertEquals("0", netctrl("THRESHOLD_FLAG"));
+        // a number too large for an int is past the limit as well
+        enter(R.id.rate_used_waring_edt, "9999999999");
+        enter(R.id.rate_m_edt, "9999999999");
+        assertEquals(toasts + 4, ShadowToast.shownToastCount());
+        assertEquals("99999", text(R.id.rate_used_waring_edt));
+        assertEquals("99999", text(R.id.rate_m_edt));
 
         enter(R.id.rate_m_edt, "007");
         assertEquals("7", text(R.id.rate_m_edt));

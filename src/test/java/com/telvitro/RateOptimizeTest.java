@@ -176,6 +176,18 @@ public class RateOptimizeTest extends AppTestBase {
     }
 
     @Test
+    public void appsThatAreGoneLeaveTheRanking() {
+        threeApps();
+        // Alpha and Beta, the first two rows, were uninstalled while no broadcast reached the app
+        shadowOf(app.getPackageManager()).deletePackage("com.example.alpha");
+        shadowOf(app.getPackageManager()).deletePackage("com.example.beta");
+        ListView phone = open().findViewById(R.id.phone_lv);
+        idleFor(1000); // their rows collapse together
+        assertEquals(Arrays.asList("Gamma 3.00MB"), rows(phone));
+        assertEquals("0", sql("select count(*) from APPINFOS where _id in (10101, 10102)"));
+    }
+
+    @Test
     public void masterSwitchShowsTheStoredStateOnOpen() {
         threeApps();
         RateOptimizeActivity screen = open();

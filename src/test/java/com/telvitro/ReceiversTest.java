@@ -3,6 +3,7 @@ package com.telvitro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.entity.AdsTrafficStatistics;
+import com.entity.DatabaseHelper;
 import com.services.VpnRouterService;
 
 import org.junit.Before;
@@ -34,9 +36,9 @@ public class ReceiversTest extends AppTestBase {
     public void installedAndRemovedPackagesAreKeptInStep() {
         installApp("com.android.vending", 10201, "Store", true);
         installApp("com.tencent.mm", 10202, "Chat", true);
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.android.vending");
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.tencent.mm");
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.telvitro");
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.android.vending", false);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.tencent.mm", false);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.telvitro", false);
         assertEquals("Store", sql("select APPNAME from APPINFOS where _id=10201"));
         assertEquals("0", sql("select P_ENABLE from PROTECTED where _id=10201"));
         assertEquals("Chat", sql("select APPNAME from APPINFOS where _id=10202"));
@@ -44,9 +46,20 @@ public class ReceiversTest extends AppTestBase {
         assertEquals("0", sql("select count(*) from APPINFOS where APPPACAGENAME='com.telvitro'"));
 
         shadowOf(app.getPackageManager()).deletePackage("com.android.vending");
-        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.android.vending");
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.android.vending", false);
         assertEquals("0", sql("select (select count(*) from APPINFOS where _id=10201) + (select count(*) from PROTECTED where _id=10201)"));
         assertEquals("1", sql("select P_ENABLE from PROTECTED where _id=10202"));
+
+        // an update (a removal, then an add, both replacing) keeps the user's choices for the app
+        ContentValues unprotected = new ContentValues();
+        unprotected.put("P_ENABLE", 0);
+        DatabaseHelper.getInstance(app).update("PROTECTED", unprotected, "_id=?", "10202");
+        DatabaseHelper.destoryInstance();
+        AdsTrafficStatistics.singleTrafficStatistics().updateWhiteList(true, 10202);
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.tencent.mm", true);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.tencent.mm", true);
+        assertEquals("0", sql("select P_ENABLE from PROTECTED where _id=10202"));
+        assertEquals("1", sql("select T_ENABLE from APPINFOS where _id=10202"));
     }
 
     @Test
@@ -98,8 +111,8 @@ public class ReceiversTest extends AppTestBase {
         }
     }
 
-    private void packageBroadcast(String action, String pkg) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+    private void packageBroadcast(String action, String pkg, boolean replacing) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
         idleFor(0);
     }
 

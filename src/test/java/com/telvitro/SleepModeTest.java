@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import com.entity.AdsTrafficStatistics;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,14 +51,22 @@ public class SleepModeTest extends AppTestBase {
         return d.findViewById(id);
     }
 
-    /** The list once its load has run. */
+    /** The list once its load has run: the load hides it until it sets the adapter. */
     private static ListView loaded(Activity a, int id) {
         ListView lv = a.findViewById(id);
         waitFor("the list", () -> {
             idleFor(50);
-            return lv.getAdapter() != null;
+            return lv.getAdapter() != null && lv.getVisibility() == View.VISIBLE;
         });
         return lv;
+    }
+
+    /** The whitelist as the sleep screen opens it, the sleep screen stopped behind it. */
+    private WhiteListActivity openWhiteList(ActivityController<OptimizeOnTimeActivity> sleep) {
+        sleep.get().findViewById(R.id.white_list_rl).performClick();
+        sleep.pause().stop();
+        return Robolectric.buildActivity(WhiteListActivity.class, shadowOf(sleep.get()).getNextStartedActivity())
+                .setup().get();
     }
 
     private static String name(ListView lv, int i) {
@@ -132,10 +143,7 @@ public class SleepModeTest extends AppTestBase {
         installApp("com.example.beta", 10102, "Beta", true);
         ActivityController<OptimizeOnTimeActivity> sleepController = openSleep();
         OptimizeOnTimeActivity sleep = sleepController.get();
-        sleep.findViewById(R.id.white_list_rl).performClick();
-        sleepController.pause().stop();
-        WhiteListActivity white = Robolectric.buildActivity(WhiteListActivity.class,
-                shadowOf(sleep).getNextStartedActivity()).setup().get();
+        WhiteListActivity white = openWhiteList(sleepController);
         ListView all = loaded(white, R.id.all_app_lv);
         assertEquals(2, all.getAdapter().getCount());
         assertEquals("Beta", name(all, 0));
@@ -154,5 +162,38 @@ public class SleepModeTest extends AppTestBase {
         tapRowButton(allowed, 1);
         assertEquals("0", sql("select T_ENABLE from APPINFOS where _id=10102"));
         assertEquals(0, allowed.getAdapter().getCount());
+    }
+
+    @Test
+    public void listsKeepNoRowThatIsGone() {
+        installApp("com.example.alpha", 10101, "Alpha", true);
+        installApp("com.example.beta", 10102, "Beta", true);
+        installApp("com.example.gamma", 10103, "Gamma", true);
+        installApp("com.example.delta", 10104, "Delta", true);
+        ActivityController<OptimizeOnTimeActivity> sleepController = openSleep();
+        OptimizeOnTimeActivity sleep = sleepController.get();
+        AdsTrafficStatistics.singleTrafficStatistics().updateWhiteList(true, 10102);
+        // Delta and Gamma, the whitelist's first two rows, were uninstalled while no broadcast
+        // reached the app
+        shadowOf(app.getPackageManager()).deletePackage("com.example.delta");
+        shadowOf(app.getPackageManager()).deletePackage("com.example.gamma");
+        WhiteListActivity white = openWhiteList(sleepController);
+        ListView all = loaded(white, R.id.all_app_lv);
+        idleFor(500); // their rows collapse together
+        assertEquals(1, all.getAdapter().getCount());
+        assertEquals("Alpha", name(all, 0));
+        assertEquals("0", sql("select count(*) from APPINFOS where _id in (10103, 10104)"));
+
+        white.finish();
+        sleepController.restart().resume();
+        assertEquals("Beta", name(loaded(sleep, R.id.white_lv), 0));
+        // the sleep screen opened a second time takes Beta out; back on the first, its list is
+        // read again
+        sleepController.pause().stop();
+        ActivityController<OptimizeOnTimeActivity> second = Robolectric.buildActivity(OptimizeOnTimeActivity.class).setup();
+        tapRowButton(loaded(second.get(), R.id.white_lv), 1);
+        second.pause().stop().destroy();
+        sleepController.restart().resume();
+        assertEquals(0, loaded(sleep, R.id.white_lv).getAdapter().getCount());
     }
 }

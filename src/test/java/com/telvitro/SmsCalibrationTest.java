@@ -91,17 +91,16 @@ public class SmsCalibrationTest extends AppTestBase {
         assertEquals("短信发送失败，请重试", ShadowToast.getTextOfLatestToast());
         assertIdle(button);
 
-        // China Telecom; the poll reports its time-out (after 100 rounds) through the handler
+        // China Telecom; its reply, like the one to the query before, matches no rule: the polls
+        // end as a time-out (after 100 rounds) does
         shadowOf(phone).setSimOperator("46003");
         button.performClick();
         assertSent(sms, "10001", "108");
-        screen.smsHandler.sendMessage(screen.smsHandler.obtainMessage(1));
-        idleFor(0);
+        waitFor("the polls on the replies with no figures", () -> !smsThreads());
         assertEquals("短信校正超时", ShadowToast.getTextOfLatestToast());
         assertIdle(button);
 
-        // China Mobile; its reply (used and remaining) fills in the figures. The replies to the
-        // earlier queries match no rule: their polls end without posting anything.
+        // China Mobile; its reply (used and remaining) fills in the figures
         shadowOf(phone).setSimOperator("46000");
         button.performClick();
         assertSent(sms, "10086", "CXLL");
@@ -115,6 +114,8 @@ public class SmsCalibrationTest extends AppTestBase {
         assertEquals(String.valueOf(1024 * MB), netctrl("MAX_TRAFFIC"));
         assertEquals(String.valueOf(300 * MB), netctrl("CUR_USE"));
         assertEquals("724", netctrl("THRESHOLD_VALUE"));
+        // the daily warning switch is off, and the calibration leaves it off
+        assertEquals("0", netctrl("THRESHOLD_FLAG"));
     }
 
     @Test
