@@ -49,8 +49,7 @@ public class WhiteListAdapter extends BaseAdapter {
 		mPinfos = ps;
 		mType = type;
 		mFlag = flag;
-		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-		mInflater = (LayoutInflater) (vpacontext.getSystemService("layout_inflater"));
+		mInflater = (LayoutInflater) vpacontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override

@@ -127,8 +127,7 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
         switch (msg.what) {
             case 133:
                 if (rate_type_ll.getVisibility() == View.VISIBLE) {
-                    // 8 is View.GONE.
-                    rate_type_ll.setVisibility(8);
+                    rate_type_ll.setVisibility(View.GONE);
                 }
                 break;
             //更新数据库list
@@ -202,7 +201,7 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
                 // Only hides the sort dropdown. It returns false so the list still scrolls and
                 // takes the touch.
                 if (rate_type_ll.getVisibility() == View.VISIBLE) {
-                    rate_type_ll.setVisibility(8);
+                    rate_type_ll.setVisibility(View.GONE);
                 }
                 return false;
             }
@@ -217,7 +216,7 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
                 if (rate_type_ll.getVisibility() == View.VISIBLE) {
-                    rate_type_ll.setVisibility(8);
+                    rate_type_ll.setVisibility(View.GONE);
                 }
                 return false;
             }
