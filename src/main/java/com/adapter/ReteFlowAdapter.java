@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 import com.telvitro.MainActivity;
 import com.telvitro.R;
 import com.entity.AdsTrafficStatistics;
+import com.entity.Constants;
 import com.entity.DatabaseHelper;
 import com.quavenor.Helper;
 
@@ -185,19 +186,19 @@ public class ReteFlowAdapter extends BaseAdapter {
 		h.appnameview.setText(appname);
 		// mtype 0, 1 and 2 pick byte columns 7, 8 and 9 on WLAN (mNetType 1), and 10, 11 and 12
 		// for any other network type.
-		if (mNetType == 1) {// wifi
+		if (mNetType == Constants.WIFI) {// wifi
 			switch (mtype) {
-			case 0:
+			case Constants.SORT_BY_MOUTH:
 				h.userateflow
 						.setText(Helper.bytes2kbDouble(Long
 								.valueOf(mPinfos.get(position)[7])));
 				break;
-			case 1:
+			case Constants.SORT_BY_WEEK:
 				h.userateflow
 						.setText(Helper.bytes2kbDouble(Long
 								.valueOf(mPinfos.get(position)[8])));
 				break;
-			case 2:
+			case Constants.SORT_BY_DAY:
 				h.userateflow
 						.setText(Helper.bytes2kbDouble(Long
 								.valueOf(mPinfos.get(position)[9])));
@@ -207,15 +208,15 @@ public class ReteFlowAdapter extends BaseAdapter {
 			}
 		} else {// 3G or gprs
 			switch (mtype) {
-			case 0:
+			case Constants.SORT_BY_MOUTH:
 				h.userateflow.setText(Helper.bytes2kbDouble(Long
 						.valueOf(mPinfos.get(position)[10])));
 				break;
-			case 1:
+			case Constants.SORT_BY_WEEK:
 				h.userateflow.setText(Helper.bytes2kbDouble(Long
 						.valueOf(mPinfos.get(position)[11])));
 				break;
-			case 2:
+			case Constants.SORT_BY_DAY:
 				h.userateflow.setText(Helper.bytes2kbDouble(Long
 						.valueOf(mPinfos.get(position)[12])));
 				break;
@@ -253,7 +254,7 @@ public class ReteFlowAdapter extends BaseAdapter {
 		// Column of the per-network flag this toggle reads and writes: 1 for WLAN, 2 for every
 		// other mNetType value.
 		final int i;
-		if (mNetType == 1) {
+		if (mNetType == Constants.WIFI) {
 			i = 1;
 		} else {
 			i = 2;
@@ -279,13 +280,13 @@ public class ReteFlowAdapter extends BaseAdapter {
 					// Show tip for each unique net type
 					if (!isChecked) {
 						// An mNetType other than 1 or 2 stores the flag but shows no tip.
-						if (mNetType == 1
+						if (mNetType == Constants.WIFI
 								&& (needShowTip & 1) == 0) {
 							needShowTip |= 1;
 							Toast.makeText(MainActivity.mainActivity,
 									"点击关闭后，该应用将不能连接WLAN网络",
 									Toast.LENGTH_LONG).show();
-						} else if (mNetType == 2 && (needShowTip & 2) == 0) {
+						} else if (mNetType == Constants.MOBILENET && (needShowTip & 2) == 0) {
 							needShowTip |= 2;
 							Toast.makeText(MainActivity.mainActivity,
 									"点击关闭后，该应用将不能连接移动网络",
@@ -293,12 +294,12 @@ public class ReteFlowAdapter extends BaseAdapter {
 						}
 
 					} else {
-						if (mNetType == 1 && (needShowTip & 4) == 0) {
+						if (mNetType == Constants.WIFI && (needShowTip & 4) == 0) {
 							needShowTip |= 4;
 							Toast.makeText(MainActivity.mainActivity,
 									"点击开启后，该应用将允许连接WLAN网络",
 									Toast.LENGTH_LONG).show();
-						} else if (mNetType == 2 && (needShowTip & 8) == 0) {
+						} else if (mNetType == Constants.MOBILENET && (needShowTip & 8) == 0) {
 							needShowTip |= 8;
 							Toast.makeText(MainActivity.mainActivity,
 									"点击开启后，该应用将允许连接移动网络",

@@ -26,6 +26,7 @@ import com.adapter.LeadAdapter;
 import com.adapter.ReteFlowAdapter;
 import com.entity.AdsNetworkInfo;
 import com.entity.AdsTrafficStatistics;
+import com.entity.Constants;
 import com.entity.DatabaseHelper;
 import com.quavenor.Helper;
 import com.umeng.analytics.MobclickAgent;
@@ -73,14 +74,14 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
     private LinearLayout tab_group_ll;
 
     //默认显示的网络
-    private int mNetType = 2;
+    private int mNetType = Constants.MOBILENET;
 
     private boolean bBusy = false;
     private ReteFlowAdapter mWifiAdapter = null;
     private ReteFlowAdapter mPhoneAdapter = null;
 
     //List排序类型
-    private int mSortType = 0;
+    private int mSortType = Constants.SORT_BY_MOUTH;
 
     private boolean iscreate = false;
 
@@ -331,20 +332,20 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
                 switch (arg0) {
                     case 0:
                         master_toggle.setChecked(mobileMaster);
-                        mNetType = 2;
+                        mNetType = Constants.MOBILENET;
                         rb_one.performClick();
                         if (mPhoneAdapter == null) {
-                            mHandler.sendMessage(mHandler.obtainMessage(134, mSortType, 2));
+                            mHandler.sendMessage(mHandler.obtainMessage(134, mSortType, Constants.MOBILENET));
                         } else {
                             mPhoneAdapter.notifyDataSetChanged();
                         }
                         break;
                     case 1:
                         master_toggle.setChecked(wifiMaster);
-                        mNetType = 1;
+                        mNetType = Constants.WIFI;
                         rb_two.performClick();
                         if (mWifiAdapter == null) {
-                            mHandler.sendMessage(mHandler.obtainMessage(134, mSortType, 1));
+                            mHandler.sendMessage(mHandler.obtainMessage(134, mSortType, Constants.WIFI));
                         } else {
                             mWifiAdapter.notifyDataSetChanged();
                         }
@@ -419,7 +420,7 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
         // Opens the wifi page only when connected and the network type is 1. In every other case
         // page 0 (mobile) is requested, whose list initSortType has already queued.
         if (AdsNetworkInfo.isNetworkConnected()) {
-            if (1 == AdsNetworkInfo.getNetworkType()) {
+            if (Constants.WIFI == AdsNetworkInfo.getNetworkType()) {
                 vaPager.setCurrentItem(1);
             } else {
                 vaPager.setCurrentItem(0);
@@ -462,13 +463,13 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
      */
     private void initSortType(int nType) {
         int sortType = -1 == nType ? Helper.ReadConfigIntData(this,
-                "sortType", 0) : nType;
+                "sortType", Constants.SORT_BY_MOUTH) : nType;
         mSortType = sortType;
-        mHandler.sendMessage(mHandler.obtainMessage(134, sortType, 2));
+        mHandler.sendMessage(mHandler.obtainMessage(134, sortType, Constants.MOBILENET));
         // Highlights the chosen sort row in green with its tick shown and grays the other two. A
         // value outside 0..2 changes no view.
         switch (sortType) {
-            case 0:
+            case Constants.SORT_BY_MOUTH:
                 rate_m_type_txt.setTextColor(getResources().getColor(R.color.rate_txt_green));
                 rate_m_type_duigou.setVisibility(View.VISIBLE);
                 rate_w_type_txt.setTextColor(getResources().getColor(R.color.rate_txt_gray));
@@ -478,7 +479,7 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
 
                 rate_type_txt.setText("本月流量使用排行");
                 break;
-            case 1:
+            case Constants.SORT_BY_WEEK:
                 rate_m_type_txt.setTextColor(getResources().getColor(R.color.rate_txt_gray));
                 rate_m_type_duigou.setVisibility(View.GONE);
                 rate_w_type_txt.setTextColor(getResources().getColor(R.color.rate_txt_green));
@@ -488,7 +489,7 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
 
                 rate_type_txt.setText("本周流量使用排行");
                 break;
-            case 2:
+            case Constants.SORT_BY_DAY:
                 rate_m_type_txt.setTextColor(getResources().getColor(R.color.rate_txt_gray));
                 rate_m_type_duigou.setVisibility(View.GONE);
                 rate_w_type_txt.setTextColor(getResources().getColor(R.color.rate_txt_gray));
@@ -543,36 +544,36 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
             // Applies the toggle only to the network on screen. It updates the stored flag, that
             // list's adapter and the traffic switches, where 1 is wifi and 2 is mobile.
             case R.id.master_toggle:
-                if (mNetType == 1) {
+                if (mNetType == Constants.WIFI) {
                     wifiMaster = master_toggle.isChecked();
                     if (mWifiAdapter != null) {
                         mWifiAdapter.updateState(wifiMaster);
                     }
-                    AdsTrafficStatistics.singleTrafficStatistics().openSwitchs(wifiMaster, 1);
-                } else if (mNetType == 2) {
+                    AdsTrafficStatistics.singleTrafficStatistics().openSwitchs(wifiMaster, Constants.WIFI);
+                } else if (mNetType == Constants.MOBILENET) {
                     mobileMaster = master_toggle.isChecked();
                     if (mPhoneAdapter != null) {
                         mPhoneAdapter.updateState(mobileMaster);
                     }
-                    AdsTrafficStatistics.singleTrafficStatistics().openSwitchs(mobileMaster, 2);
+                    AdsTrafficStatistics.singleTrafficStatistics().openSwitchs(mobileMaster, Constants.MOBILENET);
                 }
                 break;
             case R.id.rate_m_type_txt:
                 // Each sort choice is saved under "sortType", so initSortType(-1) restores it on
                 // the next launch.
-                mSortType = 0;
+                mSortType = Constants.SORT_BY_MOUTH;
                 initSortType(mSortType);
                 Helper.WriteConfigData(this, "sortType", mSortType);
                 mHandler.sendMessage(mHandler.obtainMessage(134, mSortType, mNetType));
                 break;
             case R.id.rate_w_type_txt:
-                mSortType = 1;
+                mSortType = Constants.SORT_BY_WEEK;
                 initSortType(mSortType);
                 Helper.WriteConfigData(this, "sortType", mSortType);
                 mHandler.sendMessage(mHandler.obtainMessage(134, mSortType, mNetType));
                 break;
             case R.id.rate_d_type_txt:
-                mSortType = 2;
+                mSortType = Constants.SORT_BY_DAY;
                 initSortType(mSortType);
                 Helper.WriteConfigData(this, "sortType", mSortType);
                 mHandler.sendMessage(mHandler.obtainMessage(134, mSortType, mNetType));
@@ -629,8 +630,8 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
     public class GetAppInfosTask extends AsyncTask<String, Integer, List<String[]>> {
 
         //mtype描述排序类型
-        private int mtype = 0;
-        private int mNet = 2;
+        private int mtype = Constants.SORT_BY_MOUTH;
+        private int mNet = Constants.MOBILENET;
 
         //update 描述执行更新数据库操作
         private boolean update = true;
@@ -642,7 +643,7 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
             // The first load for a network skips the database refresh, so rows already stored
             // appear quickly. onPostExecute then queues a second pass, and by then the adapter
             // exists, so update is true.
-            if ((1 == mNet && null == mWifiAdapter) || (2 == mNet && null == mPhoneAdapter)) {
+            if ((Constants.WIFI == mNet && null == mWifiAdapter) || (Constants.MOBILENET == mNet && null == mPhoneAdapter)) {
                 update = false;
             }
         }
@@ -655,14 +656,14 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
             // The first load shows the wait layout in place of the list. Later loads call
             // updateListContent with null and false before the query; the same call with the
             // result and true follows in onPostExecute.
-            if (1 == mNet) {
+            if (Constants.WIFI == mNet) {
                 if (null == mWifiAdapter) {
                     wifi_wait.setVisibility(View.VISIBLE);
                     wifi_lv.setVisibility(View.GONE);
                 } else {
                     mWifiAdapter.updateListContent(null, mtype, mNet, false);
                 }
-            } else if (2 == mNet) {
+            } else if (Constants.MOBILENET == mNet) {
                 if (null == mPhoneAdapter) {
                     phone_wait.setVisibility(View.VISIBLE);
                     phone_lv.setVisibility(View.GONE);
@@ -677,22 +678,22 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
             // Runs only when the query returned a list. Any mNet or mtype outside the cases below
             // leaves the result null.
             if (null != result) {
-                if (1 == mNet) {
+                if (Constants.WIFI == mNet) {
                     wifi_wait.setVisibility(View.GONE);
                     wifi_lv.setVisibility(View.VISIBLE);
                     if (null == mWifiAdapter) {
                         // The adapter is created with the stored master flag for its network, so
                         // it starts in the toggle's state.
-                        mWifiAdapter = new ReteFlowAdapter(RateOptimizeActivity.this, result, mtype, 1, false, wifiMaster);
+                        mWifiAdapter = new ReteFlowAdapter(RateOptimizeActivity.this, result, mtype, Constants.WIFI, false, wifiMaster);
                         wifi_lv.setAdapter(mWifiAdapter);
                     } else {
                         mWifiAdapter.updateListContent(result, mtype, mNet, true);
                     }
-                } else if (2 == mNet) {
+                } else if (Constants.MOBILENET == mNet) {
                     phone_wait.setVisibility(View.GONE);
                     phone_lv.setVisibility(View.VISIBLE);
                     if (null == mPhoneAdapter) {
-                        mPhoneAdapter = new ReteFlowAdapter(RateOptimizeActivity.this, result, mtype, 2, false, mobileMaster);
+                        mPhoneAdapter = new ReteFlowAdapter(RateOptimizeActivity.this, result, mtype, Constants.MOBILENET, false, mobileMaster);
                         phone_lv.setAdapter(mPhoneAdapter);
                     } else {
                         mPhoneAdapter.updateListContent(result, mtype, mNet, true);
@@ -721,29 +722,29 @@ public class RateOptimizeActivity extends Activity implements View.OnClickListen
             // Column prefix W is read for wifi and M for mobile, with suffix MONTH, WEEK or DAY
             // for sort type 0, 1 or 2. The usage column is cast to a number so it sorts by value.
             // _id desc gives rows with equal usage a fixed order.
-            if (1 == mNet) {
+            if (Constants.WIFI == mNet) {
                 switch (mtype) {
-                    case 0:
+                    case Constants.SORT_BY_MOUTH:
                         ss = sqLiteHelper.exeScalars(15, "select * from APPINFOS ORDER BY CAST(WMONTH AS Long) desc,_id desc");
                         break;
-                    case 1:
+                    case Constants.SORT_BY_WEEK:
                         ss = sqLiteHelper.exeScalars(15, "select * from APPINFOS ORDER BY CAST(WWEEK AS Long) desc,_id desc");
                         break;
-                    case 2:
+                    case Constants.SORT_BY_DAY:
                         ss = sqLiteHelper.exeScalars(15, "select * from APPINFOS ORDER BY CAST(WDAY AS Long) desc,_id desc");
                         break;
                     default:
                         break;
                 }
-            } else if (2 == mNet) {
+            } else if (Constants.MOBILENET == mNet) {
                 switch (mtype) {
-                    case 0:
+                    case Constants.SORT_BY_MOUTH:
                         ss = sqLiteHelper.exeScalars(15, "select * from APPINFOS ORDER BY CAST(MMONTH AS Long) desc,_id desc");
                         break;
-                    case 1:
+                    case Constants.SORT_BY_WEEK:
                         ss = sqLiteHelper.exeScalars(15, "select * from APPINFOS ORDER BY CAST(MWEEK AS Long) desc,_id desc");
                         break;
-                    case 2:
+                    case Constants.SORT_BY_DAY:
                         ss = sqLiteHelper.exeScalars(15, "select * from APPINFOS ORDER BY CAST(MDAY AS Long) desc,_id desc");
                         break;
                     default:
