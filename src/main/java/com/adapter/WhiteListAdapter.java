@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.telvitro.R;
 import com.entity.AdsTrafficStatistics;
+import com.entity.Constants;
 import com.entity.DatabaseHelper;
 import com.quavenor.Helper;
 
@@ -33,8 +34,8 @@ public class WhiteListAdapter extends BaseAdapter {
 	private List<String[]> mPinfos;
 	private boolean mType;
 	/**
-	 * mFlag 0 reports changes through AdsTrafficStatistics, and mFlag 1 writes P_ENABLE in
-	 * PROTECTED. Any other value only removes the row.
+	 * mFlag SLEEP_WHITELIST reports changes through AdsTrafficStatistics, and mFlag
+	 * PROTECT_WHITELIST writes P_ENABLE in PROTECTED. Any other value only removes the row.
 	 */
 	private int mFlag;
 	private LayoutInflater mInflater;
@@ -172,7 +173,7 @@ public class WhiteListAdapter extends BaseAdapter {
 				// here throws, the cell is bound normally.
 				sqliteDbhelper.delete("appinfos", "_id=?", uid);
 				sqliteDbhelper.delete("PROTECTED", "_id=?", uid);
-				if (mFlag == 0)
+				if (mFlag == Constants.SLEEP_WHITELIST)
 					AdsTrafficStatistics.singleTrafficStatistics()
 							.notifyDeleteItem(Integer.parseInt(uid));
 				DatabaseHelper.destoryInstance();
@@ -193,14 +194,14 @@ public class WhiteListAdapter extends BaseAdapter {
 					if (bAnimateEnd) {
 						bAnimateEnd = false;
 						v.setClickable(false);
-						if (mFlag == 0) {
+						if (mFlag == Constants.SLEEP_WHITELIST) {
 							AdsTrafficStatistics
 									.singleTrafficStatistics()
 									.updateWhiteList(
 											mType,
 											Integer.parseInt(mPinfos
 													.get(position)[0]));
-						} else if (mFlag == 1) {
+						} else if (mFlag == Constants.PROTECT_WHITELIST) {
 							FlagDateBase(position);
 						}
 						deleteCell(view, position);

@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import com.adapter.WhiteListAdapter;
 import com.entity.AdsTrafficStatistics;
+import com.entity.Constants;
 import com.entity.DatabaseHelper;
 import com.entity.ViewParamsUtils;
 import com.quavenor.Helper;
@@ -426,7 +427,7 @@ public class OptimizeOnTimeActivity extends Activity implements
 			white_list_wait_rl.setVisibility(View.GONE);
 			whiteListView.setVisibility(View.VISIBLE);
 			if(result != null) {
-				WhiteListAdapter whiteListAdapter = new WhiteListAdapter(OptimizeOnTimeActivity.this, result,false, 0);
+				WhiteListAdapter whiteListAdapter = new WhiteListAdapter(OptimizeOnTimeActivity.this, result,false, Constants.SLEEP_WHITELIST);
 				whiteListView.setAdapter(whiteListAdapter);
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.adapter.WhiteListAdapter;
+import com.entity.Constants;
 import com.entity.DatabaseHelper;
 import com.quavenor.Helper;
 import com.umeng.analytics.MobclickAgent;
@@ -132,7 +133,7 @@ public class WhiteListActivity extends Activity implements
 			if (result != null && result.size() > 0) {
 				
 					WhiteListAdapter whiteListAdapter = new WhiteListAdapter(
-							WhiteListActivity.this, result,true,0);
+							WhiteListActivity.this, result,true,Constants.SLEEP_WHITELIST);
 					whiteListView.setAdapter(whiteListAdapter);
 			} 
 		}
