@@ -240,7 +240,7 @@ public class VpnRouterService extends VpnService implements Runnable, Setting.Li
             // 网络状态监听
             IntentFilter filter = new IntentFilter();
             filter.addAction(CONNECTIVITY_CHANGE_ACTION);
-            filter.setPriority(1000);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             mAdsNetChangeReceiver = new AdsNetChangeReceiver();
             if (mAdsNetChangeReceiver != null) {
                 registerReceiver(mAdsNetChangeReceiver, filter);

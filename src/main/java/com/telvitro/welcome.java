@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Process;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ public class welcome extends Activity {
 					for (int i = 0; i < internetappinfo.size(); i++) {
 						// Android gives apps uids from 10000 up. The strict > also skips uid 10000
 						// itself, and this app's own package is always excluded.
-						if (internetappinfo.get(i).getUid() > 10000
+						if (internetappinfo.get(i).getUid() > Process.FIRST_APPLICATION_UID
 								&& !internetappinfo.get(i).getPname().equals("com.telvitro")) {
 							ContentValues values = new ContentValues();
 							values.put("APPNAME", internetappinfo.get(i)
@@ -124,7 +125,7 @@ public class welcome extends Activity {
 					for (int i = 0; i < internetappinfo.size(); i++) {
 						String pName = internetappinfo.get(i).getPname();
 						int uid = internetappinfo.get(i).getUid();
-						if (uid > 10000 && !pName.equals("com.telvitro")) {
+						if (uid > Process.FIRST_APPLICATION_UID && !pName.equals("com.telvitro")) {
 							String uidDb = DatabaseHelper1.exeScalar("select _id from APPINFOS where APPPACAGENAME = ?", new String[]{pName});
 							// An empty result means the package is not stored yet. A stored _id
 							// that differs from the current uid is rewritten so that _id keeps
