@@ -1,6 +1,5 @@
 package com.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +94,7 @@ public class ReteFlowAdapter extends BaseAdapter {
 		ViewHolder h;
 		if (convertView == null) {
 			// Brand New
-			LayoutInflater layoutInflator = (LayoutInflater) LayoutInflater
+			LayoutInflater layoutInflator = LayoutInflater
 					.from(parent.getContext());
 			convertView = layoutInflator.inflate(R.layout.network_list_item,
 					null);
@@ -119,7 +118,7 @@ public class ReteFlowAdapter extends BaseAdapter {
 			// If it is not a new view, and there's marked for recycle (through
 			// notifyDataSetChange()), inflate
 			if (h.needInflate) {
-				LayoutInflater layoutInflator = (LayoutInflater) LayoutInflater
+				LayoutInflater layoutInflator = LayoutInflater
 						.from(parent.getContext());
 				convertView = layoutInflator.inflate(
 						R.layout.network_list_item, null);
@@ -156,7 +155,7 @@ public class ReteFlowAdapter extends BaseAdapter {
 		try {
 			// Any exception while loading the icon is taken as the package being gone.
 			h.iconimgview.setImageDrawable(Helper.getApplicationInfoByPname(
-					mPinfos.get(position)[14], (Activity) mContext)
+					mPinfos.get(position)[14], mContext)
 					.loadIcon(mContext.getPackageManager()));
 		} catch (Exception e) {
 			// When app is uninstalled, delete it

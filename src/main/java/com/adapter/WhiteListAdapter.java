@@ -1,6 +1,5 @@
 package com.adapter;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -154,7 +153,7 @@ public class WhiteListAdapter extends BaseAdapter {
 		try {
 			// Any exception while loading the icon is taken as the package being gone.
 			h.iconimgview.setImageDrawable(Helper.getApplicationInfoByPname(
-					mPinfos.get(position)[14], (Activity) mContext)
+					mPinfos.get(position)[14], mContext)
 					.loadIcon(mContext.getPackageManager()));
 		} catch (Exception e) {
 			// When app is uninstalled, delete it

@@ -151,8 +151,7 @@ public class VpnRouterService extends VpnService implements Runnable, Setting.Li
 
     @Override
     public boolean protect(int socket) {
-        boolean ret = super.protect(socket);
-        return ret;
+        return super.protect(socket);
     }
 
     public void onInitComplete() {

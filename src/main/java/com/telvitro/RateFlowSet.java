@@ -171,12 +171,11 @@ public class RateFlowSet extends Activity implements OnClickListener,
 		// 创建Intent包
 		Intent itSend = new Intent(SMS_SEND_ACTIOIN);// 实例化Intent类,将参数传入
 		// 创建一个PendingIntent对象：PendingIntent.getBroadcast()获取广播的PendingIntent
-		PendingIntent mPI = PendingIntent.getBroadcast(getApplicationContext(),
-				(int) System.currentTimeMillis(), itSend,
-				PendingIntent.FLAG_UPDATE_CURRENT);
 		// Each send gets a request code from the current time, so each send has its own
 		// PendingIntent instead of reusing an earlier one.
-		return mPI;
+		return PendingIntent.getBroadcast(getApplicationContext(),
+				(int) System.currentTimeMillis(), itSend,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	protected void onDestroy() {
@@ -580,7 +579,7 @@ public class RateFlowSet extends Activity implements OnClickListener,
 						.show();
 			} else {
 				try {
-					int[] ratemsg = ((int[]) msg.obj);
+					int[] ratemsg = (int[]) msg.obj;
 					int countnum = ratemsg[0];
 					int surplusnum = ratemsg[1];
 					int usednum = ratemsg[2];
@@ -592,7 +591,7 @@ public class RateFlowSet extends Activity implements OnClickListener,
 					// If the SMS gave no used value, it is derived. For example {1024, 700, 0}
 					// gives used 324. If remaining is 0 or 1, used stays as parsed.
 					if (usednum < 1 && surplusnum > 1) {
-						usednum = ((countnum - surplusnum));
+						usednum = countnum - surplusnum;
 					}
 					rate_m_edt.setText(new StringBuilder().append(countnum).toString());
 					rate_used_edt.setText(new StringBuilder().append(usednum).toString());

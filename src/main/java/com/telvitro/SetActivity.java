@@ -103,8 +103,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			RelativeLayout relativeLayout = (RelativeLayout) (LayoutInflater
-					.from(this).inflate(R.layout.exit_dialog, null));
+			RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater
+					.from(this).inflate(R.layout.exit_dialog, null);
 			builder.setView(relativeLayout);
 
 			// The dialog is created before the listeners so that both buttons can dismiss it.
