@@ -42,10 +42,10 @@ public class ReteFlowAdapter extends BaseAdapter {
 	 */
 	private int needShowTip = 0;
 
-	public ReteFlowAdapter(Context vpacontext, List<String[]> pinfos, int type,
+	public ReteFlowAdapter(Context context, List<String[]> pinfos, int type,
 			int nettype, boolean updatedata, boolean masterstate) {
 		mPinfos = pinfos;
-		mContext = vpacontext;
+		mContext = context;
 		mtype = type;
 		mNetType = nettype;
 		mUpdateData = updatedata;

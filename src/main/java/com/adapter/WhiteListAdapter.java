@@ -43,13 +43,13 @@ public class WhiteListAdapter extends BaseAdapter {
 	 */
 	private boolean bAnimateEnd = true;
 
-	public WhiteListAdapter(Context vpacontext, List<String[]> ps, boolean type,
+	public WhiteListAdapter(Context context, List<String[]> ps, boolean type,
 			int flag) {
-		mContext = vpacontext;
+		mContext = context;
 		mPinfos = ps;
 		mType = type;
 		mFlag = flag;
-		mInflater = (LayoutInflater) vpacontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override

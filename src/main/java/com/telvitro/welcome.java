@@ -81,14 +81,14 @@ public class welcome extends Activity {
 			public void run() {
 				
 				try{
-				DatabaseHelper DatabaseHelper1 = DatabaseHelper
+				DatabaseHelper dbHelper = DatabaseHelper
 						.getInstance(welcome.this);
 				List<PInfo> internetappinfo = Helper
 						.getInternetAppInfos(welcome.this);
 				
 				// First run, when APPINFOS is empty: seed one row per qualifying app, then one
 				// NETCTRL row with _id 0 and every counter set to zero.
-				if (DatabaseHelper1.getCount("APPINFOS") == 0) {
+				if (dbHelper.getCount("APPINFOS") == 0) {
 					for (int i = 0; i < internetappinfo.size(); i++) {
 						// Android gives apps uids from 10000 up. The strict > also skips uid 10000
 						// itself, and this app's own package is always excluded.
@@ -102,8 +102,8 @@ public class welcome extends Activity {
 							values.put("_id", internetappinfo.get(i).getUid());
 							// _id holds the uid, so any existing row with that uid is removed
 							// before the insert.
-							DatabaseHelper1.delete("APPINFOS", "_id=?", String.valueOf(internetappinfo.get(i).getUid()));
-							DatabaseHelper1.insert("APPINFOS", values);
+							dbHelper.delete("APPINFOS", "_id=?", String.valueOf(internetappinfo.get(i).getUid()));
+							dbHelper.insert("APPINFOS", values);
 						}
 					}
 					Date now = new Date();
@@ -118,7 +118,7 @@ public class welcome extends Activity {
 					values.put("MOBILE_TOTAL", 0);
 					values.put("MAX_TRAFFIC", 0);
 					values.put("CUR_USE", 0);
-					DatabaseHelper1.insert("NETCTRL", values);
+					dbHelper.insert("NETCTRL", values);
 
 				} else {
 					// Later runs reconcile the stored rows with the apps currently installed.
@@ -126,16 +126,16 @@ public class welcome extends Activity {
 						String pName = internetappinfo.get(i).getPname();
 						int uid = internetappinfo.get(i).getUid();
 						if (uid > Process.FIRST_APPLICATION_UID && !pName.equals("com.telvitro")) {
-							String uidDb = DatabaseHelper1.exeScalar("select _id from APPINFOS where APPPACAGENAME = ?", new String[]{pName});
+							String uidDb = dbHelper.exeScalar("select _id from APPINFOS where APPPACAGENAME = ?", new String[]{pName});
 							// An empty result means the package is not stored yet. A stored _id
 							// that differs from the current uid is rewritten so that _id keeps
 							// following the uid.
 							if (!uidDb.isEmpty() && !uidDb.equals(String.valueOf(uid))){
 								ContentValues cv = new ContentValues();
 								cv.put("_id", uid);
-								DatabaseHelper1.update("APPINFOS", cv, "APPPACAGENAME=?", pName);
+								dbHelper.update("APPINFOS", cv, "APPPACAGENAME=?", pName);
 							}
-							String packageName = DatabaseHelper1.exeScalar("select APPPACAGENAME from APPINFOS where APPPACAGENAME = ?", new String[]{pName});
+							String packageName = dbHelper.exeScalar("select APPPACAGENAME from APPINFOS where APPPACAGENAME = ?", new String[]{pName});
 							// Only packages not yet in APPINFOS reach this branch, so PROTECTED
 							// rows are added only when an app is first recorded.
 							if (!packageName.equals(pName)){
@@ -144,8 +144,8 @@ public class welcome extends Activity {
 										.getAppname());
 								values.put("APPPACAGENAME", pName);
 								values.put("_id", uid);
-								DatabaseHelper1.delete("APPINFOS", "_id=?", String.valueOf(uid));
-								DatabaseHelper1.insert("APPINFOS", values);
+								dbHelper.delete("APPINFOS", "_id=?", String.valueOf(uid));
+								dbHelper.insert("APPINFOS", values);
 								
 								for (int j = 0; j < Helper.conflictApp.length; j++) {
 									// Apps in conflictApp start with protection off (P_ENABLE 0),
@@ -155,7 +155,7 @@ public class welcome extends Activity {
 										ContentValues proValues = new ContentValues();
 										proValues.put("_id", uid);
 										proValues.put("P_ENABLE", 0);
-										DatabaseHelper1.insert("PROTECTED", proValues);
+										dbHelper.insert("PROTECTED", proValues);
 										break;
 									}
 								}
@@ -165,7 +165,7 @@ public class welcome extends Activity {
 										ContentValues proValues = new ContentValues();
 										proValues.put("_id", uid);
 										proValues.put("P_ENABLE", 1);
-										DatabaseHelper1.insert("PROTECTED", proValues);
+										dbHelper.insert("PROTECTED", proValues);
 										break;
 									}
 								}
