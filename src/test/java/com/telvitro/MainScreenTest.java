@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen (job 2), starting and stopping the filter (3, 16) and the notification (4). */
+/** The main screen, starting and stopping the filter and the notification. */
 public class MainScreenTest extends AppTestBase {
 
     private static final long MB = 1024 * 1024;

@@ -23,7 +23,7 @@ import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
-/** Job 8: the traffic settings screen, its stored values and its input rules. */
+/** The traffic settings screen, its stored values and its input rules. */
 public class RateFlowSetTest extends AppTestBase {
 
     private static final long MB = 1048576L;

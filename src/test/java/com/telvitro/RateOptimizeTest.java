@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: the per-app ranking, opened from the main screen while the filter is on. */
+/** The per-app ranking, opened from the main screen while the filter is on. */
 @Config(shadows = ShadowUidTrafficStats.class)
 public class RateOptimizeTest extends AppTestBase {
 

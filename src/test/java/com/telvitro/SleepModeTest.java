@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: timed sleep and its whitelist, opened from the traffic settings. */
+/** Timed sleep and its whitelist, opened from the traffic settings. */
 public class SleepModeTest extends AppTestBase {
 
     private MainActivity main;

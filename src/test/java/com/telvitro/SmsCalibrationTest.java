@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 9: SMS calibration on the traffic settings screen, and the reply parsing it rests on. */
+/** SMS calibration on the traffic settings screen, and the reply parsing it rests on. */
 public class SmsCalibrationTest extends AppTestBase {
 
     private static final long MB = 1048576L;
