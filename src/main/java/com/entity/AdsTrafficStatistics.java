@@ -21,7 +21,6 @@ import java.util.Locale;
 public class AdsTrafficStatistics {
 
 	private static final String TIME_FORMAT = "yyyy-MM-dd-HH-mm-ss";
-	private static final long MB = 1048576L;
 
 	private static AdsTrafficStatistics sInstance = null;
 
@@ -220,7 +219,7 @@ public class AdsTrafficStatistics {
 					"select THRESHOLD_VALUE, ACCOUNT_DAY from NETCTRL where _id=?", "0");
 			if (rows.isEmpty())
 				return "0";
-			long value = toLong(rows.get(0)[0]) * MB;
+			long value = toLong(rows.get(0)[0]) * Helper.MB;
 			int days = daysToNextClear(Calendar.getInstance(), clearDay(rows.get(0)[1]));
 			return String.valueOf(value / days);
 		} catch (Exception e) {
@@ -242,9 +241,9 @@ public class AdsTrafficStatistics {
 			notifyUpdateDB();
 		ContentValues values = new ContentValues();
 		if (totalMb >= 0)
-			values.put("MAX_TRAFFIC", totalMb * MB);
+			values.put("MAX_TRAFFIC", totalMb * Helper.MB);
 		if (usedMb >= 0)
-			values.put("CUR_USE", usedMb * MB);
+			values.put("CUR_USE", usedMb * Helper.MB);
 		if (values.size() > 0)
 			setNetctrl(values);
 	}

@@ -38,7 +38,7 @@ public class Helper {
 	private static final int DESIGN_WIDTH = 720;
 
 	private static final long KB = 1024;
-	private static final long MB = 1048576;
+	public static final long MB = 1048576;
 	private static final long GB = 1073741824;
 
 	// The app's own data folder, set by AdsApplication.onCreate
